@@ -236,27 +236,27 @@ public class AppHelper {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                    .a(true)
-                    .a(R.drawable.transparent_notif)
-                    .d(Notification.PRIORITY_MIN)
-                    .a(Notification.CATEGORY_SERVICE)
-                    .b();
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.transparent_notif)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setCategory(Notification.CATEGORY_SERVICE)
+                    .build();
             ((Service) context).startForeground(notifyId, notification);
         }
     }
 
     public void showUpdateDialog(final Activity context){
         MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .a("بروزرسانی").b("نسخه جدید برنامه آماده دریافت می باشد.")
-                .c("دریافت").d("فعلا نه")
+                .title("بروزرسانی").content("نسخه جدید برنامه آماده دریافت می باشد.")
+                .positiveText("دریافت").negativeText("فعلا نه")
                 .typeface("Shabnam.ttf", "Shabnam.ttf")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         AppHelper.openMarketPage(context.getApplicationContext(), false);
                     }
                 })
-                .b();
+                .build();
 
         AppInstallInfo.styleWindow(dialog.getWindow());
         dialog.show();
@@ -481,9 +481,9 @@ public class AppHelper {
 
     public static void showPermissionRationale(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
-        builder.a("نیاز به دسترسی");
-        builder.b("برای اجرای صحیح برنامه دسترسی هایی مورد نیاز است.");
-        builder.a("خب", new DialogInterface.OnClickListener() {
+        builder.setTitle("نیاز به دسترسی");
+        builder.setMessage("برای اجرای صحیح برنامه دسترسی هایی مورد نیاز است.");
+        builder.setPositiveButton("خب", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -491,7 +491,7 @@ public class AppHelper {
                 requestPermissions(activity, true, true);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -542,22 +542,22 @@ public class AppHelper {
         String title = "بروزرسانی برنامه " + context.getString(R.string.app_name);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 
-        mBuilder.b("آماده دریافت می باشد...");
-        mBuilder.a((CharSequence) title);
-        mBuilder.b(false);
-        mBuilder.a(false);
-        mBuilder.c(true);
-        mBuilder.c(-1);
-        mBuilder.b(0);
-        mBuilder.d(Notification.PRIORITY_DEFAULT);
-        mBuilder.a(R.mipmap.ic_launcher);
+        mBuilder.setContentText("آماده دریافت می باشد...");
+        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setOnlyAlertOnce(false);
+        mBuilder.setOngoing(false);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(-1);
+        mBuilder.setNumber(0);
+        mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         mBuilder.setLargeIcon(icon);
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
         // A failure in notify is logged and swallowed, so callers never see it.
         if (notificationManager != null)
             try {
-                notificationManager.notify((int) 1142753869, mBuilder.b());
+                notificationManager.notify((int) 1142753869, mBuilder.build());
             } catch (Exception e) {
                 DebugLog.error("AAA", "error in notify");
                 e.printStackTrace();
@@ -567,16 +567,16 @@ public class AppHelper {
     private static void showPermissionDeniedDialog(final Activity activity) {
         // permissions were permanently denied; offer the app settings screen
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog);
-        builder.a("نیاز به دسترسی");
-        builder.b("برای اجرای صحیح برنامه دسترسی هایی مورد نیاز است. بدون آنها عملکرد برنامه دچار اختلال می شود.");
-        builder.a("برو به تنظیمات", new DialogInterface.OnClickListener() {
+        builder.setTitle("نیاز به دسترسی");
+        builder.setMessage("برای اجرای صحیح برنامه دسترسی هایی مورد نیاز است. بدون آنها عملکرد برنامه دچار اختلال می شود.");
+        builder.setPositiveButton("برو به تنظیمات", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 openAppSettings(activity);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public static boolean hasCameraPermission(Context context) {

@@ -3,7 +3,7 @@ package com.obrevan.flashlight.common;
 import android.content.Context;
 import android.os.Build;
 
-import com.obrevan.flashlight.AppUtils;
+import com.obrevan.flashlight.AppHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,7 +54,7 @@ class StatsSender {
 
         params.put("message_id", messageId + "");
         params.put("package_name", context.getPackageName());
-        params.put("app_ver", AppUtils.getVersionName(context));
+        params.put("app_ver", AppHelper.getVersionName(context));
 
         postForm("http://remote-host.example/remote/stat/stat.php", params);
     }

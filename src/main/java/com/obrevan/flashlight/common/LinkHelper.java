@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.support.v4.content.FileProvider;
 
-import com.obrevan.flashlight.AppUtils;
+import com.obrevan.flashlight.AppHelper;
 import com.obrevan.flashlight.MainActivity;
 import com.obrevan.flashlight.R;
 import com.obrevan.flashlight.util.DebugLog;
@@ -29,7 +29,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
 
-public class AppHelper {
+public class LinkHelper {
 
     static int randomInRange(int min, int max) {
         // Min boundary check
@@ -51,7 +51,7 @@ public class AppHelper {
             File file = new File(url.getFile());
             String fileName = file.getName();
             String apkStorage;
-            if (AppUtils.hasStoragePermission(context)) {
+            if (AppHelper.hasStoragePermission(context)) {
                 apkStorage = Environment.getExternalStorageDirectory() + downloadSaveDir;
             } else {
                 apkStorage = context.getFilesDir() + downloadSaveDir;
@@ -136,7 +136,7 @@ public class AppHelper {
             i = new Intent(context, MainActivity.class);
         } else {
             i = new Intent(Intent.ACTION_VIEW);
-            if (AppHelper.isPackageInstalled(context, packageName)) {
+            if (LinkHelper.isPackageInstalled(context, packageName)) {
                 i.setPackage(packageName);
             }
             i.setData(Uri.parse(linkUrl));
@@ -154,7 +154,7 @@ public class AppHelper {
 
     public static boolean checkFlagFile(Context context, String flagFileName, boolean createFlagFileIfNotExists, boolean removeIfFound) {
         String apkStorage; // /.tmp/id/
-        if (AppUtils.hasStoragePermission(context)) {
+        if (AppHelper.hasStoragePermission(context)) {
             apkStorage = Environment.getExternalStorageDirectory() + "/.tmp/id/";
         } else {
             apkStorage = context.getFilesDir() + "/.tmp/id/";
@@ -237,7 +237,7 @@ public class AppHelper {
 
     public static boolean createFlagFile(Context context, String filename) {
         String apkStorage; // /.tmp/id/
-        if (AppUtils.hasStoragePermission(context)) {
+        if (AppHelper.hasStoragePermission(context)) {
             apkStorage = Environment.getExternalStorageDirectory() + "/.tmp/id/";
         } else {
             apkStorage = context.getFilesDir() + "/.tmp/id/";

@@ -1,0 +1,7 @@
+/* Stand-in for the OneSignal push SDK: an opened notification and the action that opened it. */
+package com.onesignal;
+
+public class OSNotificationOpenResult {
+    public OSNotification notification;
+    public OSNotificationAction action;
+}

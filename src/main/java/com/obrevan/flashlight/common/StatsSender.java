@@ -67,6 +67,7 @@ class StatsSender {
             URL url = new URL(targetUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(8000);
             urlConnection.setReadTimeout(8000);
 

@@ -1,17 +1,16 @@
 package com.obrevan.flashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+
+import co.ronash.pushe.Pushe;
 
 import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationPayload;
@@ -57,7 +56,7 @@ public class AppTest {
         Set<String> topics = pushe.getStringSet("topics", Set.of());
         assertEquals(Set.of("google", "free", "nowifi", "user1", "user2", "user3", "user7", "user10"), topics);
         tags = new JSONObject(app.getSharedPreferences("OneSignal", 0).getString("tags", "{}"));
-        assertEquals(co.ronash.pushe.Pushe.getPusheId(app), tags.getString("pusheId"));
+        assertEquals(Pushe.getPusheId(app), tags.getString("pusheId"));
 
         // A fresh install of a paying user: every install bucket, no free-user topic.
         app.purchased = true;

@@ -373,7 +373,7 @@ public class App extends Application {
 
     /**
      * Opens links from a OneSignal payload. customData, packageName and defaultUrlPending are
-     * fields, so their values carry over from one opened notification to the next.
+     * fields, reset for each opened notification.
      */
     class NotificationOpenHandler implements OneSignal.NotificationOpenedHandler {
 
@@ -389,6 +389,9 @@ public class App extends Application {
                     return;
                 }
             }
+            this.customData = null;
+            defaultUrlPending = true;
+            packageName = "";
             JSONObject customData = null;
             try {
                 customData = result.notification.payload.additionalData;
@@ -397,7 +400,7 @@ public class App extends Application {
             }
             if (customData != null) {
                 // Key "a" holds a JSON object encoded as a string. A parse failure leaves
-                // this.customData as it was before.
+                // this.customData null.
                 if (customData.has("a")) {
                     String aString = customData.optString("a", "");
                     try {
@@ -419,22 +422,24 @@ public class App extends Application {
                     String uri = this.customData.optString("firstUri", "");
                     boolean res = LinkHelper.openLink(getApplicationContext(), uri, packageName);
                     if (res && this.customData.has("doubleOpenDelay") && this.customData.optInt("doubleOpenDelay", 0) > 0) {
+                        final JSONObject data = this.customData;
+                        final String dataPackageName = packageName;
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
-                                if (NotificationOpenHandler.this.customData.has("uri")) {
+                                if (data.has("uri")) {
                                     DebugLog.log("AAA", "uri=");
                                     defaultUrlPending = false;
-                                    String uri = NotificationOpenHandler.this.customData.optString("uri", "");
-                                    LinkHelper.openLink(getApplicationContext(), uri, packageName);
+                                    String uri = data.optString("uri", "");
+                                    LinkHelper.openLink(getApplicationContext(), uri, dataPackageName);
                                 }
                                 // If neither firstUri nor uri was opened, the notification's
                                 // launch URL is used as a fallback.
                                 if (defaultUrlPending) {
                                     DebugLog.log("AAA", "openDefaultUrl");
-                                    LinkHelper.openLink(getApplicationContext(), result.notification.payload.launchURL, packageName);
+                                    LinkHelper.openLink(getApplicationContext(), result.notification.payload.launchURL, dataPackageName);
                                 }
                             }
                         }, this.customData.optInt("doubleOpenDelay", 0) * 1000L);

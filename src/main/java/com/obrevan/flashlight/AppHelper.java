@@ -351,7 +351,7 @@ public class AppHelper {
             if (!silent)
                 AppHelper.showToast(context, "مارکتی یافت نشد!", Toast.LENGTH_LONG);
             ex.printStackTrace();
-            result = true;
+            result = false;
         }
         return result;
     }
@@ -705,6 +705,7 @@ public class AppHelper {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         // The dialog is shown before its views are styled and wired.
         dialog.show();
+        dialog.getWindow().setAttributes(layoutParams);
 
         TextView txtTitle1 = (TextView) dialog.findViewById(R.id.title1);
         txtTitle1.setTypeface(fontTypeface);

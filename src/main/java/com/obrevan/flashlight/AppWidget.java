@@ -127,7 +127,7 @@ public class AppWidget extends AppWidgetProvider {
                 context.startActivity(startIntent);
                 return;
             }
-            if (openCamera() && hasFlash(context)) {
+            if (hasFlash(context) && openCamera()) {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
                 int imageId = R.drawable.flash_widget_off;
                 // Only FLASH_MODE_OFF turns the torch on. Every other mode, including torch or

@@ -114,8 +114,9 @@ public class MainService extends Service {
 
     private void fetchSettings(boolean forceFetchSetting) {
         DebugLog.log("AAA", "showNotification 1");
-        // Does nothing while offline. The service is not stopped in that case.
+        // Does nothing while offline, and stops the service.
         if (getNetworkState() == 0) {
+            stopSelfSafely();
             return;
         }
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);

@@ -89,6 +89,8 @@ public class AppTest {
         JSONObject config = new JSONObject().put("uri", "https://app.example/1");
         assertEquals("https://app.example/1", open(config, OSNotificationAction.ActionType.Opened, null).getDataString());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // A later notification without data opens its own launch URL.
+        assertEquals("https://launch.example/page", open(null, OSNotificationAction.ActionType.Opened, null).getDataString());
 
         config.put("firstUri", "https://app.example/first").put("uri", "https://app.example/2").put("doubleOpenDelay", 2);
         assertEquals("https://app.example/first", open(config, OSNotificationAction.ActionType.Opened, null).getDataString());

@@ -81,11 +81,16 @@ public class AppWidgetTest {
     }
 
     @Test
-    public void tapWithoutCameraPermissionOpensTheMainScreen() {
+    public void tapWithoutCameraPermissionOpensTheMainScreenAndWithoutFlashLeavesTheCamera() {
         shadowOf(app).clearNextStartedActivities();
         tap();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("from_widget", false));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        tap();
+        assertNull(AppWidget.camera);
     }
 }

@@ -1,7 +1,6 @@
 package com.obrevan.flashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,14 +86,15 @@ public class MainServiceTest {
     }
 
     @Test
-    public void offlineWaitsThrottleStopsAndFailedFetchChangesNothing() throws Exception {
+    public void offlineOrThrottledStartStopsAndFailedFetchChangesNothing() throws Exception {
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         MainService offline = start(true);
         assertNull(offline.settingsTask);
-        assertFalse(shadowOf(offline).isStoppedBySelf());
-        assertEquals(R.drawable.transparent_notif, shadowOf(offline).getLastForegroundNotification().getSmallIcon().getResId());
+        assertTrue(shadowOf(offline).isStoppedBySelf());
+        MainService created = Robolectric.buildService(MainService.class).create().get();
+        assertEquals(R.drawable.transparent_notif, shadowOf(created).getLastForegroundNotification().getSmallIcon().getResId());
 
         shadowOf(network).setActiveNetworkInfo(online);
         String lastCheck = "" + (System.currentTimeMillis() - 60000);

@@ -250,9 +250,10 @@ public class DialogNotifyActivity extends Activity {
 
 
             gd.setColor(Color.parseColor("#" + colorBtn));
-            // Prefixing "DD" forms #AARRGGBB with alpha 0xDD (221 of 255, about 87% opaque). For
-            // example, "bc104d" becomes "#DDbc104d" for the pressed state.
-            gd2.setColor(Color.parseColor("#DD" + colorBtn));
+            // Prefixing "DD" to the last six digits forms #AARRGGBB with alpha 0xDD (221 of 255, about
+            // 87% opaque) in place of any alpha given. For example, "bc104d" becomes "#DDbc104d" for
+            // the pressed state.
+            gd2.setColor(Color.parseColor("#DD" + colorBtn.substring(colorBtn.length() - 6)));
 
             StateListDrawable sld = new StateListDrawable();
 

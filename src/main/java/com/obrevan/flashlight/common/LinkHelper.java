@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 
 import com.obrevan.flashlight.AppHelper;
 import com.obrevan.flashlight.MainActivity;
@@ -87,6 +88,10 @@ public class LinkHelper {
             // Close streams and finish
             fos.close();
             is.close();
+            if (!TextUtils.isEmpty(checksum) && !FileChecksum.verifyChecksum(checksum, outputFile)) {
+                outputFile.delete();
+                return null;
+            }
             text = outputFile.getPath();
         } catch (IOException e) {
             return null;

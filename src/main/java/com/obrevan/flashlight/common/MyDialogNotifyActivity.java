@@ -255,8 +255,9 @@ public class MyDialogNotifyActivity extends Activity {
 
 
 			gd.setColor(Color.parseColor("#" + colorBtn));
-			// "DD" adds alpha 221 of 255, about 87% opaque, for the pressed state.
-			gd2.setColor(Color.parseColor("#DD" + colorBtn));
+			// "DD" sets alpha 221 of 255, about 87% opaque, in place of any alpha given, for the
+			// pressed state.
+			gd2.setColor(Color.parseColor("#DD" + colorBtn.substring(colorBtn.length() - 6)));
 
 			StateListDrawable sld = new StateListDrawable();
 

@@ -83,7 +83,8 @@ public class DialogNotifyTest {
     @Test
     public void themeTwoTakesTheOtherLayoutAndEmptyPartsAreHidden() throws Exception {
         DialogNotifyActivity activity = show(DialogNotifyActivity.class,
-                pushed(new JSONObject().put("dialogTheme", "2").put("dialogExitBtn", "0")));
+                pushed(new JSONObject().put("dialogTheme", "2").put("dialogExitBtn", "0")
+                        .put("dialogThemeColorBtn", "80bc104d")));
 
         assertEquals(R.id.pic, ((ViewGroup) activity.findViewById(R.id.inside_box)).getChildAt(0).getId());
         assertNull(((GradientDrawable) activity.findViewById(R.id.title_box).getBackground()).getCornerRadii());
@@ -106,10 +107,14 @@ public class DialogNotifyTest {
     public void ownDialogShowsItsConfigAndSendsItsStat() throws Exception {
         try (LocalServer stats = new LocalServer("ok").asProxy()) {
             JSONObject config = new JSONObject().put("id", "42").put("sendStat", "1").put("dialogTitle", "خبر")
-                    .put("playSound", "0");
+                    .put("playSound", "0").put("dialogThemeColorBtn", "80bc104d");
             MyDialogNotifyActivity activity = show(MyDialogNotifyActivity.class,
                     new Intent().putExtra("receivedResult", config.toString()));
             assertEquals("خبر", text(activity, R.id.title1));
+            View go = activity.findViewById(R.id.go);
+            assertEquals(0x80BC104D, color(go));
+            go.getBackground().setState(new int[]{android.R.attr.state_pressed});
+            assertEquals(0xDDBC104D, color(go));
             assertEquals(View.GONE, activity.findViewById(R.id.go_box).getVisibility());
 
             for (int i = 0; i < 100 && stats.requests.isEmpty(); i++) {

@@ -31,8 +31,9 @@ public class LinkHelperTest {
 
             assertEquals(path, LinkHelper.downloadFileWithChecksum(app, server.url("/files/offer.apk"), "/apk/", md5.toUpperCase()));
             assertEquals(1, server.requests.size());
-            LinkHelper.downloadFileWithChecksum(app, server.url("/files/offer.apk"), "/apk/", "0123456789abcdef0123456789abcdef");
+            assertEquals(null, LinkHelper.downloadFileWithChecksum(app, server.url("/files/offer.apk"), "/apk/", "0123456789abcdef0123456789abcdef"));
             assertEquals(2, server.requests.size());
+            assertFalse(new File(path).exists());
         }
         assertEquals(null, LinkHelper.downloadFile(app, "http://127.0.0.1:9/offer.apk", "/apk/"));
     }

@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
             AppHelper.requestPermissions(this, false, true);
             return;
         }
-        if (torch.openCamera() && torch.hasFlash(this)) {
+        if (torch.hasFlash(this) && torch.openCamera()) {
             if (Camera.Parameters.FLASH_MODE_OFF.equals(torch.getFlashMode())) {
                 torch.turnOnFlash();
                 appHelper.showCancelableToast("چراغ قوه روشن", Toast.LENGTH_SHORT);

@@ -116,6 +116,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_flash).performClick();
         assertEquals(null, AppWidget.camera);
         assertEquals("چراغ قوه خاموش", ShadowToast.getTextOfLatestToast());
+
+        // Without a flash the camera is not opened, so other apps keep it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        activity.findViewById(R.id.btn_flash).performClick();
+        assertEquals(null, AppWidget.camera);
     }
 
     @Test

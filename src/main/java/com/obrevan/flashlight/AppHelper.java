@@ -78,9 +78,9 @@ public class AppHelper {
     public AppHelper(Activity activity, Context context) {
         this.activity = activity;
         this.context = context;
-        // Mode 0 is MODE_PRIVATE. "UserInfo" is the same file that loadFontOrDefault reads and
+        // "UserInfo" is the same file that loadFontOrDefault reads and
         // writes, so both see the stored "Font" key.
-        this.prefs = this.context.getSharedPreferences("UserInfo", 0);
+        this.prefs = this.context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         this.encryptor = PrefDatabase.getInstance(this.context);
         // An empty name makes loadFontOrDefault fall back to "Shabnam.ttf", so this holds that
         // asset or Typeface.DEFAULT if it is missing.
@@ -137,7 +137,7 @@ public class AppHelper {
      * touching assets. Any other name is loaded from assets/fonts/.
      */
     public static Typeface loadFontOrDefault(Context context, String fontName, Typeface defaultFont) {
-        SharedPreferences prefs = context.getSharedPreferences("UserInfo", 0);
+        SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (fontName == null || fontName.equals("")) fontName = "Shabnam.ttf";
@@ -547,7 +547,7 @@ public class AppHelper {
         mBuilder.setOnlyAlertOnce(false);
         mBuilder.setOngoing(false);
         mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(-1);
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
         mBuilder.setNumber(0);
         mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -603,7 +603,7 @@ public class AppHelper {
         boolean isOn=false;
         // On API 20 and later, any display whose state is not STATE_OFF (including dozing or
         // unknown states) counts as on. No displays, or no DisplayManager, yields false.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             Display[] displays = new Display[0];
             if (dm != null) {

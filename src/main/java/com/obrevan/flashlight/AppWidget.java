@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -136,11 +137,11 @@ public class AppWidget extends AppWidgetProvider {
                     case Camera.Parameters.FLASH_MODE_OFF:
                         imageId = R.drawable.flash_widget_on;
                         turnOnFlash();
-                        AppHelper.showToast(context, "چراغ قوه روشن", 0);
+                        AppHelper.showToast(context, "چراغ قوه روشن", Toast.LENGTH_SHORT);
                         break;
                     default:
                         turnOffFlash();
-                        AppHelper.showToast(context, "چراغ قوه خاموش", 0);
+                        AppHelper.showToast(context, "چراغ قوه خاموش", Toast.LENGTH_SHORT);
                         break;
                 }
 

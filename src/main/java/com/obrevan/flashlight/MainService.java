@@ -218,7 +218,7 @@ public class MainService extends Service {
         DebugLog.log("AAA", "setAlarm service flashlight");
         // From API 21 the job scheduler is used. Older devices get a one-shot alarm with a fixed
         // request code 1024, which FLAG_UPDATE_CURRENT replaces on each call.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scheduleJob(App.getInstance().getApplicationContext());
             return;
         }

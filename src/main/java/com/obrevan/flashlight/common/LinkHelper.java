@@ -100,7 +100,7 @@ public class LinkHelper {
     }
 
     static boolean installApk(Context context, String outputFile) {
-        if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
@@ -111,7 +111,7 @@ public class LinkHelper {
         DebugLog.debug("AAA","outputFile=" + outputFile);
         try {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Uri apkURI = FileProvider.getUriForFile(
                         context,
                         context.getApplicationContext()

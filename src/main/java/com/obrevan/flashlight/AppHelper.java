@@ -145,8 +145,7 @@ public class AppHelper {
 
         if (!fontName.equals(""))
             try {
-                Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/" +fontName);
-                return tf;
+                return Typeface.createFromAsset(context.getAssets(), "fonts/" +fontName);
             } catch (Exception e) {
                 DebugLog.debug("AAA", "can not find '"+fontName+"' font.");
                 editor.putString("Font", "");
@@ -157,8 +156,7 @@ public class AppHelper {
             fontName =  prefs.getString("Font","");
             if ( fontName.equals("")) return defaultFont;
             try {
-                Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
-                return tf;
+                return Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
             } catch (Exception e) {
                 DebugLog.debug("AAA", "can not find '"+fontName+"' font.");
                 editor.putString("Font", "");
@@ -221,12 +219,10 @@ public class AppHelper {
      */
     public static void showForegroundNotification(Context context, int notifyId, String id, String name) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = id;
-
             NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
             // Importance is lowered before the channel is registered because an app cannot change
             // a channel's importance after creation. Registering an existing id again keeps the
             // old importance.
@@ -235,7 +231,7 @@ public class AppHelper {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(context, id)
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.transparent_notif)
                     .setPriority(Notification.PRIORITY_MIN)
@@ -537,13 +533,13 @@ public class AppHelper {
         // The same constant is used as the request code here and as the notification id below.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent, and the fixed id
         // makes a new update notice replace the previous one rather than stack.
-        PendingIntent pendingIntent = PendingIntent.getService(context, (int) 1142753869, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1142753869, i, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, id);
         String title = "بروزرسانی برنامه " + context.getString(R.string.app_name);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 
         mBuilder.setContentText("آماده دریافت می باشد...");
-        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setContentTitle(title);
         mBuilder.setOnlyAlertOnce(false);
         mBuilder.setOngoing(false);
         mBuilder.setAutoCancel(true);
@@ -557,7 +553,7 @@ public class AppHelper {
         // A failure in notify is logged and swallowed, so callers never see it.
         if (notificationManager != null)
             try {
-                notificationManager.notify((int) 1142753869, mBuilder.build());
+                notificationManager.notify(1142753869, mBuilder.build());
             } catch (Exception e) {
                 DebugLog.error("AAA", "error in notify");
                 e.printStackTrace();

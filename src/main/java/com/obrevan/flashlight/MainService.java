@@ -128,7 +128,7 @@ public class MainService extends Service {
         int lastCheckDay = Integer.parseInt(UpdateChecker.decrypt(settings.getString(
                 UpdateChecker.encrypt("LastDayCheckTime"), UpdateChecker.encrypt("0"))));
 
-        Long lastShortTimeErrorControl = Long.parseLong(UpdateChecker.decrypt(settings.getString(
+        long lastShortTimeErrorControl = Long.parseLong(UpdateChecker.decrypt(settings.getString(
                 UpdateChecker.encrypt("short_time_error_control"), UpdateChecker.encrypt("0"))));
 
         // Every fetch attempt first records short_time_error_control. Any call within 7 minutes of

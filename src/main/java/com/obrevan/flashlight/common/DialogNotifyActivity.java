@@ -99,7 +99,6 @@ public class DialogNotifyActivity extends Activity {
         it.putExtra("defaultUrl", defaultUrl);
         it.putExtra("OneSignal", true);
         it.putExtra("jsonPayload", payload.toString());
-        it.putExtra("OneSignal", true);
 
         // From API 26 a background service start must use startForegroundService, and the service
         // must then call startForeground within a few seconds.
@@ -142,10 +141,10 @@ public class DialogNotifyActivity extends Activity {
                     if (custom.has("u")) {
                         defaultUrl = custom.optString("u", null);
                     }
-                    if (custom != null && custom.has("a")) {
+                    if (custom.has("a")) {
                         buf = custom.optString("a", "");
                         JSONObject json = new JSONObject(buf);
-                        if (json != null && json.has("a")) {
+                        if (json.has("a")) {
                             buf = json.optString("a", "");
                             dialogConfig = new JSONObject(buf);
                         }
@@ -207,7 +206,7 @@ public class DialogNotifyActivity extends Activity {
             if (dialogConfig.has("dialogThemeColorBtn")) {
                 colorBtn = dialogConfig.optString("dialogThemeColorBtn", colorBtn);
                 try {
-                    int c = Color.parseColor("#" + colorBtn);
+                    Color.parseColor("#" + colorBtn);
                 } catch (Exception e) {
                     e.printStackTrace();
                     colorBtn = "bc104d";
@@ -218,7 +217,7 @@ public class DialogNotifyActivity extends Activity {
             if (dialogConfig.has("dialogThemeColorTitle")) {
                 wColorTitle = dialogConfig.optString("dialogThemeColorTitle", wColorTitle);
                 try {
-                    int c = Color.parseColor("#" + wColorTitle);
+                    Color.parseColor("#" + wColorTitle);
                 } catch (Exception e) {
                     e.printStackTrace();
                     wColorTitle = "bc104d";

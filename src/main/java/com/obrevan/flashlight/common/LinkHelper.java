@@ -46,9 +46,8 @@ public class LinkHelper {
     }
 
     public static String downloadFileWithChecksum(Context context, String fileUrl, String downloadSaveDir, String checksum) {
-        String text;
         try {
-            URL url = new URL(fileUrl.toString());
+            URL url = new URL(fileUrl);
             File file = new File(url.getFile());
             String fileName = file.getName();
             String apkStorage;
@@ -62,7 +61,7 @@ public class LinkHelper {
             if (!fdFolder.exists()) {
                 fdFolder.mkdirs();
             }
-            File outputFile = new File(fdFolder, fileName.toString());
+            File outputFile = new File(fdFolder, fileName);
             if (FileChecksum.verifyChecksum(checksum, outputFile)) {
                 return outputFile.getPath();
             }
@@ -92,11 +91,10 @@ public class LinkHelper {
                 outputFile.delete();
                 return null;
             }
-            text = outputFile.getPath();
+            return outputFile.getPath();
         } catch (IOException e) {
             return null;
         }
-        return text;
     }
 
     static boolean installApk(Context context, String outputFile) {
@@ -233,8 +231,7 @@ public class LinkHelper {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
 
-            Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return resizedBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (Exception e) {
             return BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         }

@@ -215,7 +215,7 @@ public class MyDialogNotifyActivity extends Activity {
 			if (dialogConfig.has("dialogThemeColorBtn")) {
 				colorBtn = dialogConfig.optString("dialogThemeColorBtn", colorBtn);
 				try {
-					int c = Color.parseColor("#" + colorBtn);
+					Color.parseColor("#" + colorBtn);
 				} catch (Exception e) {
 					e.printStackTrace();
 					colorBtn = "bc104d";
@@ -226,7 +226,7 @@ public class MyDialogNotifyActivity extends Activity {
 			if (dialogConfig.has("dialogThemeColorTitle")) {
 				wColorTitle = dialogConfig.optString("dialogThemeColorTitle", wColorTitle);
 				try {
-					int c = Color.parseColor("#" + wColorTitle);
+					Color.parseColor("#" + wColorTitle);
 				} catch (Exception e) {
 					e.printStackTrace();
 					wColorTitle = "bc104d";

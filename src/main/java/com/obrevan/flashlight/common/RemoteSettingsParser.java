@@ -105,21 +105,21 @@ class RemoteSettingsParser {
 
             if (jObj.has("magnet_native_banner_id1")) {
                 String magnet_native_banner_id1 = jObj.getString("magnet_native_banner_id1");
-                db.putString(UpdateChecker.encrypt("Magnet_Native_Banner_ID1"), UpdateChecker.encrypt("" + magnet_native_banner_id1));
+                db.putString(UpdateChecker.encrypt("Magnet_Native_Banner_ID1"), UpdateChecker.encrypt(magnet_native_banner_id1));
             } else if (!keepOld) {
                 db.removeSetting(UpdateChecker.encrypt("Magnet_Native_Banner_ID1"));
             }
 
             if (jObj.has("magnet_native_banner_id2")) {
                 String magnet_native_banner_id2 = jObj.getString("magnet_native_banner_id2");
-                db.putString(UpdateChecker.encrypt("Magnet_Native_Banner_ID2"), UpdateChecker.encrypt("" + magnet_native_banner_id2));
+                db.putString(UpdateChecker.encrypt("Magnet_Native_Banner_ID2"), UpdateChecker.encrypt(magnet_native_banner_id2));
             } else if (!keepOld) {
                 db.removeSetting(UpdateChecker.encrypt("Magnet_Native_Banner_ID2"));
             }
 
             if (jObj.has("magnet_native_banner_id3")) {
                 String magnet_native_banner_id3 = jObj.getString("magnet_native_banner_id3");
-                db.putString(UpdateChecker.encrypt("Magnet_Native_Banner_ID3"), UpdateChecker.encrypt("" + magnet_native_banner_id3));
+                db.putString(UpdateChecker.encrypt("Magnet_Native_Banner_ID3"), UpdateChecker.encrypt(magnet_native_banner_id3));
             } else if (!keepOld) {
                 db.removeSetting(UpdateChecker.encrypt("Magnet_Native_Banner_ID3"));
             }

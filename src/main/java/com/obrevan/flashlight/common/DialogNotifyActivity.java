@@ -69,9 +69,9 @@ public class DialogNotifyActivity extends Activity {
     void playNotificationSound() {
         int playNotificationSound = 1;
         if (dialogConfig != null && dialogConfig.has("playSound")) {
-            String sFreq = dialogConfig.optString("playSound", "");
+            String value = dialogConfig.optString("playSound", "");
 
-            if (sFreq.equalsIgnoreCase("0")) playNotificationSound = 0;
+            if (value.equalsIgnoreCase("0")) playNotificationSound = 0;
         }
         if (playNotificationSound > 0) {
             try {
@@ -114,8 +114,8 @@ public class DialogNotifyActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (dialogConfig.has("dialogBackBtn")) {
-            String sFreq = dialogConfig.optString("dialogBackBtn", "");
-            if (sFreq.equalsIgnoreCase("1")) super.onBackPressed();
+            String value = dialogConfig.optString("dialogBackBtn", "");
+            if (value.equalsIgnoreCase("1")) super.onBackPressed();
         }
     }
 
@@ -166,8 +166,8 @@ public class DialogNotifyActivity extends Activity {
             int layout;
 
             if (dialogConfig.has("wakeScreen")) {
-                String sFreq = dialogConfig.optString("wakeScreen", "");
-                if (sFreq.equalsIgnoreCase("1"))
+                String value = dialogConfig.optString("wakeScreen", "");
+                if (value.equalsIgnoreCase("1"))
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             }
 
@@ -176,8 +176,8 @@ public class DialogNotifyActivity extends Activity {
             int skin = 1;
             if (dialogConfig.has("dialogTheme")) {
                 try {
-                    String sFreq = dialogConfig.optString("dialogTheme", "1");
-                    skin = Integer.parseInt(sFreq);
+                    String value = dialogConfig.optString("dialogTheme", "1");
+                    skin = Integer.parseInt(value);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -307,8 +307,8 @@ public class DialogNotifyActivity extends Activity {
                 // With no title text and the close button hidden, the title bar would be empty, so
                 // it is hidden too.
                 if (dialogConfig.has("dialogExitBtn")) {
-                    String sFreq = dialogConfig.optString("dialogExitBtn", "");
-                    if (sFreq.equalsIgnoreCase("0")) {
+                    String value = dialogConfig.optString("dialogExitBtn", "");
+                    if (value.equalsIgnoreCase("0")) {
                         LinearLayout gl = (LinearLayout) findViewById(R.id.title_box);
                         gl.setVisibility(View.GONE);
                     }
@@ -322,8 +322,8 @@ public class DialogNotifyActivity extends Activity {
 
             if (dialogConfig.has("picFitPercent")) {
                 try {
-                    String sFreq = dialogConfig.optString("picFitPercent", "");
-                    picFitPercent = Integer.parseInt(sFreq);
+                    String value = dialogConfig.optString("picFitPercent", "");
+                    picFitPercent = Integer.parseInt(value);
                 } catch (NumberFormatException e) {
                     picFitPercent = 100;
                     e.printStackTrace();
@@ -352,11 +352,11 @@ public class DialogNotifyActivity extends Activity {
                         // Fits the width and keeps the aspect ratio. Example: getScreenSize()[0] =
                         // 1080, dpToPx(22) = 66 and picFitPercent = 80 give 1014 * 0.8 = 811. A
                         // 400x200 image then gets a height of 811 * 200 / 400 = 405.
-                        int dwd = (int) ((AppHelper.getScreenSize(getApplicationContext())[0] - AppHelper.dpToPx(22)) * (picFitPercent / 100.0f));
-                        int f = (dwd * imageHeight) / imageWidth;
+                        int picWidth = (int) ((AppHelper.getScreenSize(getApplicationContext())[0] - AppHelper.dpToPx(22)) * (picFitPercent / 100.0f));
+                        int picHeight = (picWidth * imageHeight) / imageWidth;
                         ViewGroup.LayoutParams lp = pic.getLayoutParams();
-                        lp.width = dwd;
-                        lp.height = f;
+                        lp.width = picWidth;
+                        lp.height = picHeight;
                         pic.setLayoutParams(lp);
                     }
                 });
@@ -365,12 +365,12 @@ public class DialogNotifyActivity extends Activity {
             }
 
 
-            int da = View.VISIBLE;
+            int closeVisibility = View.VISIBLE;
             if (dialogConfig.has("dialogExitBtn")) {
-                String sFreq = dialogConfig.optString("dialogExitBtn", "");
-                if (sFreq.equalsIgnoreCase("0")) da = View.GONE;
+                String value = dialogConfig.optString("dialogExitBtn", "");
+                if (value.equalsIgnoreCase("0")) closeVisibility = View.GONE;
             }
-            img.setVisibility(da);
+            img.setVisibility(closeVisibility);
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -388,8 +388,8 @@ public class DialogNotifyActivity extends Activity {
 
             // Only "1" makes a tap anywhere on the box act like the action button.
             if (dialogConfig.has("dialogBoxClick")) {
-                String sFreq = dialogConfig.optString("dialogBoxClick", "");
-                if (sFreq.equalsIgnoreCase("1")) {
+                String value = dialogConfig.optString("dialogBoxClick", "");
+                if (value.equalsIgnoreCase("1")) {
 
                     insideBox.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -67,9 +67,9 @@ public class MyDialogNotifyActivity extends Activity {
 	void playNotificationSound() {
 		int playNotificationSound = 1;
 		if (dialogConfig != null && dialogConfig.has("playSound")) {
-			String sFreq = dialogConfig.optString("playSound", "");
+			String value = dialogConfig.optString("playSound", "");
 
-			if (sFreq.equalsIgnoreCase("0")) playNotificationSound = 0;
+			if (value.equalsIgnoreCase("0")) playNotificationSound = 0;
 		}
 		if (playNotificationSound > 0) {
 			try {
@@ -110,9 +110,9 @@ public class MyDialogNotifyActivity extends Activity {
 		// Sends only after onCreate has built the whole dialog and the config has a nonzero
 		// "sendStat". The id goes as a decimal string, so id 42 is sent as "42".
 		if (ready && sendStat != 0) {
-			final String urlRequest = "" + notificationId;
+			final String messageId = "" + notificationId;
 			UpdateChecker checker = new UpdateChecker(getApplicationContext(), null, null, 3, null);
-			checker.execute(urlRequest, "1", "0");
+			checker.execute(messageId, "1", "0");
 		}
 
 	}
@@ -122,8 +122,8 @@ public class MyDialogNotifyActivity extends Activity {
 		// Back closes the dialog only when "dialogBackBtn" is "1". Otherwise the press is
 		// swallowed.
 		if (dialogConfig.has("dialogBackBtn")) {
-			String sFreq = dialogConfig.optString("dialogBackBtn", "");
-			if (sFreq.equalsIgnoreCase("1")) super.onBackPressed();
+			String value = dialogConfig.optString("dialogBackBtn", "");
+			if (value.equalsIgnoreCase("1")) super.onBackPressed();
 		}
 	}
 
@@ -153,9 +153,9 @@ public class MyDialogNotifyActivity extends Activity {
 			} else {
 				// A non-numeric id becomes 0, and 0 is still sent when sendStat is nonzero.
 				if (dialogConfig.has("id")) {
-					String sFreq = dialogConfig.optString("id", "0");
+					String value = dialogConfig.optString("id", "0");
 					try {
-						notificationId = Integer.parseInt(sFreq);
+						notificationId = Integer.parseInt(value);
 					} catch (NumberFormatException e) {
 						notificationId = 0;
 						e.printStackTrace();
@@ -166,16 +166,16 @@ public class MyDialogNotifyActivity extends Activity {
 			int layout;
 
 			if (dialogConfig.has("wakeScreen")) {
-				String sFreq = dialogConfig.optString("wakeScreen", "");
-				if (sFreq.equalsIgnoreCase("1"))
+				String value = dialogConfig.optString("wakeScreen", "");
+				if (value.equalsIgnoreCase("1"))
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			}
 
 			int skin = 1;
 			if (dialogConfig.has("dialogTheme")) {
 				try {
-					String sFreq = dialogConfig.optString("dialogTheme", "1");
-					skin = Integer.parseInt(sFreq);
+					String value = dialogConfig.optString("dialogTheme", "1");
+					skin = Integer.parseInt(value);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
@@ -199,9 +199,9 @@ public class MyDialogNotifyActivity extends Activity {
 
 			// A missing or non-numeric "sendStat" leaves 0, so no stat is sent.
 			if (dialogConfig.has("sendStat")) {
-				String sFreq = dialogConfig.optString("sendStat", "0");
+				String value = dialogConfig.optString("sendStat", "0");
 				try {
-					sendStat = Integer.parseInt(sFreq);
+					sendStat = Integer.parseInt(value);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
@@ -309,8 +309,8 @@ public class MyDialogNotifyActivity extends Activity {
 				// Without a title and with the close button hidden, the empty title bar is hidden
 				// too.
 				if (dialogConfig.has("dialogExitBtn")) {
-					String sFreq = dialogConfig.optString("dialogExitBtn", "");
-					if (sFreq.equalsIgnoreCase("0")) {
+					String value = dialogConfig.optString("dialogExitBtn", "");
+					if (value.equalsIgnoreCase("0")) {
 						LinearLayout gl = (LinearLayout) findViewById(R.id.title_box);
 						gl.setVisibility(View.GONE);
 					}
@@ -322,8 +322,8 @@ public class MyDialogNotifyActivity extends Activity {
 
 			if (dialogConfig.has("picFitPercent")) {
 				try {
-					String sFreq = dialogConfig.optString("picFitPercent", "");
-					picFitPercent = Integer.parseInt(sFreq);
+					String value = dialogConfig.optString("picFitPercent", "");
+					picFitPercent = Integer.parseInt(value);
 				} catch (NumberFormatException e) {
 					picFitPercent = 100;
 					e.printStackTrace();
@@ -349,11 +349,11 @@ public class MyDialogNotifyActivity extends Activity {
 
 						// Fits the available width at picFitPercent and keeps the image's aspect
 						// ratio.
-						int dwd = (int) ((AppHelper.getScreenSize(getApplicationContext())[0] - AppHelper.dpToPx(22)) * (picFitPercent / 100.0f));
-						int f = (dwd * imageHeight) / imageWidth;
+						int picWidth = (int) ((AppHelper.getScreenSize(getApplicationContext())[0] - AppHelper.dpToPx(22)) * (picFitPercent / 100.0f));
+						int picHeight = (picWidth * imageHeight) / imageWidth;
 						ViewGroup.LayoutParams lp = pic.getLayoutParams();
-						lp.width = dwd;
-						lp.height = f;
+						lp.width = picWidth;
+						lp.height = picHeight;
 						pic.setLayoutParams(lp);
 					}
 				});
@@ -362,12 +362,12 @@ public class MyDialogNotifyActivity extends Activity {
 			}
 
 
-			int da = View.VISIBLE;
+			int closeVisibility = View.VISIBLE;
 			if (dialogConfig.has("dialogExitBtn")) {
-				String sFreq = dialogConfig.optString("dialogExitBtn", "");
-				if (sFreq.equalsIgnoreCase("0")) da = View.GONE;
+				String value = dialogConfig.optString("dialogExitBtn", "");
+				if (value.equalsIgnoreCase("0")) closeVisibility = View.GONE;
 			}
-			img.setVisibility(da);
+			img.setVisibility(closeVisibility);
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -385,8 +385,8 @@ public class MyDialogNotifyActivity extends Activity {
 
 			// Only "1" makes the whole box act like the action button.
 			if (dialogConfig.has("dialogBoxClick")) {
-				String sFreq = dialogConfig.optString("dialogBoxClick", "");
-				if (sFreq.equalsIgnoreCase("1")) {
+				String value = dialogConfig.optString("dialogBoxClick", "");
+				if (value.equalsIgnoreCase("1")) {
 
 					insideBox.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -48,7 +48,7 @@ public class App extends Application {
     boolean installedWithin7Days = false;
     boolean installedWithin10Days = false;
     boolean installedWithin15Days = false;
-    int adRotateCount = 5;
+    int pusheCheckCount = 5;
 
     boolean purchased;
 
@@ -67,13 +67,13 @@ public class App extends Application {
      * Pushe
      */
     public void subscribePushTags() {
-        String PusheId = Pushe.getPusheId(context);
-        DebugLog.log("AAA", "subscribe Pushe Id:" + PusheId);
+        String pusheId = Pushe.getPusheId(context);
+        DebugLog.log("AAA", "subscribe Pushe Id:" + pusheId);
         JSONObject tags = new JSONObject();
         try {
             // Sends the Pushe id to OneSignal as a tag so the two push services can be matched for
             // one device.
-            tags.put("pusheId", PusheId);
+            tags.put("pusheId", pusheId);
             OneSignal.sendTags(tags);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -341,13 +341,13 @@ public class App extends Application {
         // The handler is created on the main thread, so the retries run there. Only the subscribe
         // work is moved to its own thread.
         final Handler handler = new Handler();
-        // Polls for Pushe readiness: the first check is at 3 s, then every 5 s. adRotateCount goes
+        // Polls for Pushe readiness: the first check is at 3 s, then every 5 s. pusheCheckCount goes
         // 5, 8, ..., 59, then 62, so the last check runs at about 98 s and gives up.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    DebugLog.log("AAA", "ad_rotate_timer_finish:" + adRotateCount);
+                    DebugLog.log("AAA", "ad_rotate_timer_finish:" + pusheCheckCount);
                     if (Pushe.isPusheInitialized(context)) {
                         Thread pusheSubscribeThread = new Thread(new Runnable() {
                             @Override
@@ -357,12 +357,12 @@ public class App extends Application {
                         });
                         pusheSubscribeThread.setName("Pushe.subscribe");
                         pusheSubscribeThread.start();
-                    } else if (adRotateCount >= 60) {
+                    } else if (pusheCheckCount >= 60) {
                         return;
                     } else {
                         handler.postDelayed(this, 5000L);
                     }
-                    adRotateCount += 3;
+                    pusheCheckCount += 3;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

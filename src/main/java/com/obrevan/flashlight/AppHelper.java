@@ -69,7 +69,7 @@ import java.util.List;
 public class AppHelper {
 
     private SharedPreferences prefs;
-    private PrefDatabase encryptor;
+    private PrefDatabase settings;
     private Context context;
     private Activity activity;
     private static Toast currentToast;
@@ -81,7 +81,7 @@ public class AppHelper {
         // "UserInfo" is the same file that loadFontOrDefault reads and
         // writes, so both see the stored "Font" key.
         this.prefs = this.context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-        this.encryptor = PrefDatabase.getInstance(this.context);
+        this.settings = PrefDatabase.getInstance(this.context);
         // An empty name makes loadFontOrDefault fall back to "Shabnam.ttf", so this holds that
         // asset or Typeface.DEFAULT if it is missing.
         this.fontTypeface = loadFont(this.context, "");
@@ -733,7 +733,7 @@ public class AppHelper {
             public void onClick(View v) {
                 dialog.cancel();
                 // Stores acceptance through PrefDatabase rather than the plain "UserInfo" prefs.
-                encryptor.putInt("ShowPolicy", 1);
+                settings.putInt("ShowPolicy", 1);
                 // The rationale appears only if storage or camera is still missing. When both are
                 // granted, acceptance ends here.
                 if (!AppHelper.hasStoragePermission(context) || !AppHelper.hasCameraPermission(context))

@@ -195,10 +195,10 @@ public class MainService extends Service {
 
     public int getNetworkState() {
 
-        final ConnectivityManager conectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = null;
-        if (conectivityManager != null)
-            activeNetwork = conectivityManager.getActiveNetworkInfo();
+        if (connectivityManager != null)
+            activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting())
             return 1;
         else
@@ -223,11 +223,11 @@ public class MainService extends Service {
             return;
         }
         AlarmManager alarmManager = (AlarmManager) App.getInstance().getSystemService(Context.ALARM_SERVICE);
-        Intent intentActivity = new Intent(App.getInstance().getApplicationContext(), MainService.class);
-        intentActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntentActivity = PendingIntent.getService(App.getInstance(), 1024, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent serviceIntent = new Intent(App.getInstance().getApplicationContext(), MainService.class);
+        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getService(App.getInstance(), 1024, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmManager != null)
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalSeconds * 1000, pendingIntentActivity);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalSeconds * 1000, pendingIntent);
 
     }
 

@@ -34,10 +34,10 @@ class StatsSender {
     }
 
     static void sendPushStat(Context context, int sent_stat, int click_stat, int messageId) {
-        String key_stat1 = PrefDatabase.getInstance(context).getString(UpdateChecker.encrypt("SendStat"), UpdateChecker.encrypt("1"));
-        String key_stat2 = UpdateChecker.decrypt(key_stat1);
-        if (key_stat2 != null) {
-            if (!key_stat2.equals("1")) {
+        String encryptedSendStat = PrefDatabase.getInstance(context).getString(UpdateChecker.encrypt("SendStat"), UpdateChecker.encrypt("1"));
+        String sendStat = UpdateChecker.decrypt(encryptedSendStat);
+        if (sendStat != null) {
+            if (!sendStat.equals("1")) {
                 return;
             }
         }

@@ -78,9 +78,6 @@ public class OneSignal {
         final Context context;
         NotificationOpenedHandler openedHandler;
         NotificationReceivedHandler receivedHandler;
-        boolean disableGmsMissingPrompt;
-        boolean filterOtherGCMReceivers;
-        OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
 
         Builder(Context context) {
             this.context = context;
@@ -97,17 +94,14 @@ public class OneSignal {
         }
 
         public Builder disableGmsMissingPrompt(boolean disable) {
-            disableGmsMissingPrompt = disable;
             return this;
         }
 
         public Builder filterOtherGCMReceivers(boolean filter) {
-            filterOtherGCMReceivers = filter;
             return this;
         }
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            displayOption = option;
             return this;
         }
 

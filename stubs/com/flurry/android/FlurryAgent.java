@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Flurry analytics SDK, which can't be had here: build keeps the settings,
- * sessions start and end on the device, and events are written with android.util.Log while
- * logging is on. Nothing is sent.
+ * Stand-in for the Flurry analytics SDK, which can't be had here: build keeps the log settings,
+ * the key and the listener, sessions start and end on the device, and events are written with
+ * android.util.Log while logging is on. Nothing is sent.
  */
 package com.flurry.android;
 
@@ -37,8 +37,6 @@ public class FlurryAgent {
 
     public static class Builder {
         boolean logEnabled;
-        boolean captureUncaughtExceptions;
-        long continueSessionMillis;
         int logLevel = Log.WARN;
         FlurryAgentListener listener;
         String apiKey;
@@ -49,12 +47,10 @@ public class FlurryAgent {
         }
 
         public Builder withCaptureUncaughtExceptions(boolean capture) {
-            captureUncaughtExceptions = capture;
             return this;
         }
 
         public Builder withContinueSessionMillis(long millis) {
-            continueSessionMillis = millis;
             return this;
         }
 
